@@ -31,6 +31,8 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 @SuppressWarnings({ "unchecked", "rawtypes" })
 public class Utilities {	
 	
