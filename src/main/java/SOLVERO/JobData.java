@@ -1,6 +1,8 @@
 package SOLVERO;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.UUID;
 
 /**
@@ -40,8 +42,8 @@ public class JobData {
 	}
 
 	/**
-	 * Only removes an existing file at sSavePath when path is set; nothing is written. Any
-	 * exception ends the whole process.
+	 * Copies the file at path to sSavePath, replacing an existing file there; does nothing when
+	 * path is empty. Any exception ends the whole process.
 	 */
 	public void Save(String sSavePath) {
 		try {
@@ -50,6 +52,7 @@ public class JobData {
 				if (file.exists()) {
 					file.delete();
 				}
+				Files.copy(Paths.get(path), file.toPath());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
