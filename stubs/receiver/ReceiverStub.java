@@ -131,7 +131,8 @@ public class ReceiverStub {
         try {
             if (text(request, "Username").isEmpty()) throw new Failure("Invalid username or password.");
             Element data = child(request, "XmlData");
-            switch (text(request, "DatasetType")) {
+            String type = text(request, "DatasetType");
+            switch (type) {
                 case "22":
                     if (text(data, "datasetdefinitionid").isEmpty()) throw new Failure("Unknown dataset definition.");
                     return DEFINITION;
@@ -162,7 +163,7 @@ public class ReceiverStub {
                     return "<NewDataSet>" + row(job(data)) + "</NewDataSet>";
                 case "7":
                 case "8":
-                    return files(job(data), text(request, "DatasetType").equals("7"));
+                    return files(job(data), type.equals("7"));
                 case "14":
                     return queue(data);
                 default:
@@ -262,11 +263,11 @@ public class ReceiverStub {
         } catch (ParseException e) {
             throw new Failure("Invalid date.");
         }
-        String statusId = text(data, "ProcessQueueStatusID"), typeId = text(data, "ProcessQueueTypeID"),
-                username = text(data, "Username");
+        String accountNo = text(data, "AccountNo"), statusId = text(data, "ProcessQueueStatusID"),
+                typeId = text(data, "ProcessQueueTypeID"), username = text(data, "Username");
         StringBuilder rows = new StringBuilder("<NewDataSet>");
         for (Job job : jobs.values()) {
-            if (job.accountNo.equals(text(data, "AccountNo")) && !job.submitted.before(start) && !job.submitted.after(end)
+            if (job.accountNo.equals(accountNo) && !job.submitted.before(start) && !job.submitted.after(end)
                     && (statusId.isEmpty() || statusId.equals(String.valueOf(job.status)))
                     && (typeId.isEmpty() || typeId.equals("1"))
                     && (username.isEmpty() || username.equals(job.username))) {
