@@ -334,11 +334,11 @@ public class ReceiverStub {
         return element == null ? "" : element.getTextContent().trim();
     }
 
-    /** Escapes markup, and non-ASCII characters as references, so the reply is plain ASCII. */
+    /** Escapes markup as references; other characters go out as they are, in UTF-8. */
     private static String esc(String value) {
         StringBuilder out = new StringBuilder();
         for (char c : String.valueOf(value == null ? "" : value).toCharArray()) {
-            if (c == '<' || c == '>' || c == '&' || c == '"' || c > '~') out.append("&#").append((int) c).append(';');
+            if (c == '<' || c == '>' || c == '&' || c == '"') out.append("&#").append((int) c).append(';');
             else out.append(c);
         }
         return out.toString();

@@ -10,6 +10,9 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.UUID;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -252,9 +255,9 @@ public class JobAction {
 
             //begin post request
             list = postEnvelope(url, receiverName, builder);
-            // postEnvelope returns null on I/O or parse failure; the resulting
-            // NullPointerException is caught below and its message overwrites the more specific
-            // lastError.
+            // postEnvelope returns null on I/O or parse failure, with lastError already set.
+            if(list == null)
+                return list;
             if(list.getLength() > 0) {
                 String code = Utilities.getDataFromXmlElement(list, "Code");
                 // Code "0" is the server's failure marker; its Description is raised so the catch
@@ -286,15 +289,15 @@ public class JobAction {
         NodeList list = null;
         try
         {
-            // The envelope goes through a fixed file in the working directory, so concurrent calls
-            // from one directory overwrite each other's request.
-            String sTempFile = "temp.xml";
+            // The envelope goes through a temporary file of its own, deleted once it is read back.
+            String sTempFile = Files.createTempFile("temp", ".xml").toString();
             Utilities.writeStringAsFile(sEnvelope.toString(), sTempFile);
             FileInputStream fis = new FileInputStream(sTempFile);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
             Utilities.copy(fis, bos);
             fis.close();
+            Files.delete(Path.of(sTempFile));
             byte input[] = bos.toByteArray();
             bos.close();
 
@@ -315,7 +318,7 @@ public class JobAction {
             out.write(input);
             out.close();
             InputStreamReader isr = new InputStreamReader(
-                    httpConn.getInputStream());
+                    httpConn.getInputStream(), StandardCharsets.UTF_8);
             BufferedReader in = new BufferedReader(isr);
             // Read the whole response into a single string.
             String inputLine = "";

@@ -10,6 +10,9 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -274,8 +277,8 @@ public class ProcessQueue {
 	    }
 
 	    /**
-	     * Same transport as JobAction, sharing the temp.xml file name, so both classes collide
-	     * when run from one directory.
+	     * Same transport as JobAction: the envelope goes through a temporary file of its own, deleted
+	     * once it is read back.
 	     */
 	    private NodeList postEnvelope(String url, String funcName, StringBuilder sEnvelope)
 	    {
@@ -286,13 +289,14 @@ public class ProcessQueue {
 	        byte[] input = null;
 	        try
 	        {
-	            String sTempFile = "temp.xml";
+	            String sTempFile = Files.createTempFile("temp", ".xml").toString();
 	            Utilities.writeStringAsFile(sEnvelope.toString(), sTempFile);
 	            FileInputStream fis = new FileInputStream(sTempFile);
 	            ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 	            Utilities.copy(fis, bos);
 	            fis.close();
+	            Files.delete(Path.of(sTempFile));
 	            input = bos.toByteArray();
 	            bos.close();
 
@@ -311,7 +315,7 @@ public class ProcessQueue {
 	            out.write(input);
 	            out.close();
 	            isr = new InputStreamReader(
-	                    httpConn.getInputStream());
+	                    httpConn.getInputStream(), StandardCharsets.UTF_8);
 	            in = new BufferedReader(isr);
 	            // Read the whole response into a single string.
 	            String inputLine = "";

@@ -10,6 +10,9 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.UUID;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -543,6 +546,8 @@ public class Translate {
 	public void JobStart() {
 		try {
 			String dosXmlData = buildDatasetRequest();
+			// A null request means the dataset definition could not be had; lastError says why.
+			if (dosXmlData == null) return;
 			try {
 
 				String apiEndpoint = getApiEndpoint();
@@ -560,6 +565,8 @@ public class Translate {
 				closeSoapEnvelope(xmlPostData);
 
 				NodeList responseData = postSoapRequest(apiEndpoint, this.receiverName, xmlPostData);
+				// postSoapRequest returns null on failure, with lastError already set.
+				if (responseData == null) return;
 
 				if (responseData.getLength() > 0) {
 
@@ -615,7 +622,7 @@ public class Translate {
         else if( sDocumentTypeLower.equals("xliff")) dsGUID = "00000000-0000-0000-0000-000000000333";
         
         dosTempXML = requestDatasetDefinition(dsGUID);
-        if( dosTempXML.length() == 0) return null;
+        if( dosTempXML == null || dosTempXML.length() == 0) return null;
 
 		//
 		// Create the dataset request string.
@@ -874,17 +881,20 @@ public class Translate {
 		    closeSoapEnvelope(xmlPostData);
 		    
 			NodeList responseData = postSoapRequest(apiEndpoint, this.receiverName, xmlPostData);
+			// postSoapRequest returns null on failure, with lastError already set.
+			if (responseData == null) return null;
 
 	        Utilities.convertNodeListToString(responseData);
-	        Utilities.getDataFromXmlElement(responseData, "code");
+	        String sCode = Utilities.getDataFromXmlElement(responseData, "code");
 
-		    // Any non-empty result counts as success, and the whole result is serialized and
-		    // returned as the definition.
-		    if( responseData != null && responseData.getLength() > 0){
+		    // A non-empty result without an error code is the definition; the whole result is
+		    // serialized and returned.
+		    if( responseData != null && responseData.getLength() > 0 && (sCode.isEmpty() || sCode.equals("1"))){
 				responseing = Utilities.convertNodeListToString(responseData);
 		    }
 		    else {
-				// A null or empty result leaves the return value null.
+				// An empty or error result leaves the return value null, with the service's
+				// description as lastError.
 				this.lastError = Utilities.getDataFromXmlElement(responseData, "description");
 			}
 
@@ -968,8 +978,9 @@ public class Translate {
 	    NodeList dosResponse = null;
 
 	    try {
-	    	// The request is written to a temporary file and read back as bytes.
-	    	String url = "temp.xml";
+	    	// The request is written to a temporary file of its own and read back as bytes; the file
+	    	// is deleted once read.
+	    	String url = Files.createTempFile("temp", ".xml").toString();
 	    	Utilities.writeStringAsFile(xmlData.toString(), url);
 	    	
 		    URL targetUrl;
@@ -979,6 +990,7 @@ public class Translate {
 		    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		    Utilities.copy(fileInputStream, bos);
 		    fileInputStream.close();
+		    Files.delete(Path.of(url));
 		    byte[] arrPostData = bos.toByteArray();
 		    bos.close();
 
@@ -1004,7 +1016,7 @@ public class Translate {
 		    //Ready with sending the request.
 
 		    //Read the response.
-		    InputStreamReader isr = new InputStreamReader(httpConnection.getInputStream());
+		    InputStreamReader isr = new InputStreamReader(httpConnection.getInputStream(), StandardCharsets.UTF_8);
 		    BufferedReader in = new BufferedReader(isr);
 
 		    //Write the SOAP message response to a String.

@@ -123,6 +123,7 @@ public class Utilities {
         byte[] buffer = new byte[(int) new File(filePath).length()];
         BufferedInputStream f = new BufferedInputStream(new FileInputStream(filePath));
         f.read(buffer);
+        f.close();
         // The bytes are decoded with the platform default charset.
         return new String(buffer);
     }
@@ -131,6 +132,7 @@ public class Utilities {
         byte[] buffer = new byte[(int) new File(filePath).length()];
         BufferedInputStream f = new BufferedInputStream(new FileInputStream(filePath));
         f.read(buffer);
+        f.close();
         return buffer;
     }
 	
@@ -177,9 +179,8 @@ public class Utilities {
 			Element e = (Element)nList.item(0);
 		    NodeList nl = e.getElementsByTagName(rootName);
 		    if (nl.getLength() > 0) {
-		    	// The root lookup only checks that rootName exists; elementName is then searched
-		    	// from the first node of nList, not from inside that root.
-		    	nl.item(0);
+		    	// elementName is searched inside the first rootName element.
+		    	e = (Element) nl.item(0);
 		    	nl = e.getElementsByTagName(elementName);
 		    	if (nl.getLength() > 0) {
 		    		e = (Element) nl.item(0);
@@ -266,6 +267,8 @@ public class Utilities {
 			// 64-character alphabet.
 			base64.append( set.charAt( ( j >> 18 ) & 0x3f ) ) .append( set.charAt( ( j >> 12 ) & 0x3f ) ).append( set.charAt( ( j >> 6 ) & 0x3f ) ) .append( set.charAt( j & 0x3f ) );
 		}
+		// The characters that only the zero padding fills are written as '='.
+		base64.replace(base64.length() - pad, base64.length(), "==".substring(0, pad));
 		
 		return base64.toString();
 	}

@@ -1,11 +1,13 @@
 package SOLVERO;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -85,7 +87,8 @@ class JobsTest {
 
         Translate refused = translation("", "txt", "a.txt", "text");
         assertNull(refused.getJobID());
-        assertEquals("XML document(s) failed to be translated.", refused.getLastError());
+        assertEquals("Invalid username or password.", refused.getLastError());
+        assertFalse(Files.exists(Path.of("temp.xml")));
     }
 
     @Test
@@ -103,6 +106,7 @@ class JobsTest {
         JobAction unknown = action(UUID.randomUUID());
         unknown.JobStatus(false);
         assertEquals("Job not found.", unknown.getLastError());
+        assertFalse(Files.exists(Path.of("temp.xml")));
     }
 
     @Test
@@ -122,6 +126,12 @@ class JobsTest {
 
         action.JobCancel();
         assertEquals("Job cannot be cancelled.", action.getLastError());
+
+        try (ServerSocket closed = new ServerSocket(0)) {
+            action.getConfig().setAPIPort(closed.getLocalPort());
+        }
+        action.JobCancel();
+        assertEquals("Connection refused", action.getLastError());
     }
 
     @Test
@@ -143,13 +153,14 @@ class JobsTest {
     @Test
     @SuppressWarnings("rawtypes")
     void processQueue() throws Exception {
-        String jobId = translation("queue-user", "txt", "report.txt", "twelve chars").getJobID().toString();
+        String jobId = translation("queue-José", "txt", "report.txt", "twelve chars").getJobID().toString();
         ProcessQueue queue = new ProcessQueue();
         queue.setConfig(config("user"));
 
         String[][] detail = (String[][]) queue.GetJobDetail(jobId).get(0);
         assertEquals(jobId, detail[0][1]);
         assertEquals("Queued", detail[2][1]);
+        assertEquals("queue-José", detail[4][1]);
         ArrayList files = queue.GetJobFilesDetail(jobId);
         assertEquals(2, files.size());
         assertEquals("report.txt", ((String[][]) files.get(0))[2][1]);
@@ -159,14 +170,15 @@ class JobsTest {
 
         Date now = new Date();
         Date start = new Date(now.getTime() - 3600_000), end = new Date(now.getTime() + 3600_000);
-        ArrayList jobs = queue.GetProcessingQueueJobs(start, end, "0", "1", "queue-user");
+        ArrayList jobs = queue.GetProcessingQueueJobs(start, end, "0", "1", "queue-José");
         assertEquals(1, jobs.size());
         assertEquals(jobId, ((String[][]) jobs.get(0))[0][1]);
-        assertEquals(1, queue.GetProcessingQueueJobs(start, end, "queue-user").size());
-        assertTrue(queue.GetProcessingQueueJobs(new Date(0), start, "queue-user").isEmpty());
+        assertEquals(1, queue.GetProcessingQueueJobs(start, end, "queue-José").size());
+        assertTrue(queue.GetProcessingQueueJobs(new Date(0), start, "queue-José").isEmpty());
         assertEquals("ERROR : Cannot get data from SERVER.", queue.getLastError());
 
         queue.GetJobDetail(UUID.randomUUID().toString());
         assertEquals("ERROR : Cannot get data from SERVER.", queue.getLastError());
+        assertFalse(Files.exists(Path.of("temp.xml")));
     }
 }

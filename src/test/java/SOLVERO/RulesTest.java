@@ -3,8 +3,9 @@ package SOLVERO;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.NodeList;
 
-/** The rules beneath the jobs: phrase lists, escaping and Base64. */
+/** The rules beneath the jobs: phrase lists, escaping, Base64 and reading XML replies. */
 class RulesTest {
 
     @Test
@@ -22,7 +23,15 @@ class RulesTest {
     }
 
     @Test
-    void encodeBase64Bytes() {
+    void encodeBase64() {
         assertEquals("aGk/", Utilities.encodeBase64(new byte[] {'h', 'i', '?'}));
+        assertEquals("Y2Fmw6k=", Utilities.encodeBase64("café"));
+    }
+
+    @Test
+    void dataFromXmlElementIsReadInsideItsRoot() throws Exception {
+        NodeList list = Utilities.getNodeListFromXMLString(
+                "<r><Result><ErrorMsg>a</ErrorMsg></Result><JobStatus><ErrorMsg>b</ErrorMsg></JobStatus></r>", "r");
+        assertEquals("b", Utilities.getDataFromXmlElement(list, "JobStatus", "ErrorMsg"));
     }
 }
