@@ -1,29 +1,28 @@
 package SOLVERO;
 
 /**
- * A source and target phrase; the getters and setters have swapped names, so getX stores and setX
- * returns.
+ * A source and target phrase.
  */
 public class PhrasePair {
 
 	public PhrasePair() {}
 	
-	public void getSourceText(String sSourceText)
+	public void setSourceText(String sSourceText)
 	{
 		this.sourceText = sSourceText;
 	}
 	
-	public String setSourceText()
+	public String getSourceText()
 	{	
 		return sourceText;
 	}
 
-	public void getTargetText(String sTargetText)
+	public void setTargetText(String sTargetText)
 	{
 		this.targetText = sTargetText;
 	}
 
-	public String setTargetText()
+	public String getTargetText()
 	{
 		return targetText;
 	}
@@ -37,9 +36,7 @@ public class PhrasePair {
 	 * Tab-separated, e.g. "colour\tcolor"; null fields appear as "null".
 	 */
 	public String ToString() {
-		String strPhrasePairText = null;
-		strPhrasePairText = sourceText + "\t" + targetText;
-		return strPhrasePairText;
+		return sourceText + "\t" + targetText;
 	}
 
 	private String sourceText = null;
