@@ -9,7 +9,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -301,9 +300,7 @@ public class JobAction {
             byte input[] = bos.toByteArray();
             bos.close();
 
-            URL targetUrl = new URL(url);
-            URLConnection conn = targetUrl.openConnection();
-            HttpURLConnection httpConn = (HttpURLConnection) conn;
+            HttpURLConnection httpConn = (HttpURLConnection) new URL(url).openConnection();
 
             // Content-Length is taken from the bytes read back from the file, so it matches
             // exactly what is written to the stream.

@@ -9,7 +9,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,12 +54,10 @@ public class ProcessQueue {
 	        NodeList list = null;
 	        try
 	        {
-	            String requestString = null;
-	            requestString = "<JobID>" + JobID + "</JobID>";
+	            String requestString = "<JobID>" + JobID + "</JobID>";
 	            list = sendRequest(buildRequest("6", requestString));
 	            // isEmpty throws on a null result; the catch then stores that exception's message.
-	            // The extra size check repeats isEmpty.
-	            if (!(result = Utilities.convertNodeList2ArrayList(list, "Table1")).isEmpty() && result.size()>0)
+	            if (!(result = Utilities.convertNodeList2ArrayList(list, "Table1")).isEmpty())
 	            {
 	                //OK
 	            }
@@ -81,12 +78,11 @@ public class ProcessQueue {
 	        NodeList list = null;
 	        try
 	        {
-	            String requestString = null;
-	            requestString = "<JobID>" + JobID + "</JobID>";			
+	            String requestString = "<JobID>" + JobID + "</JobID>";			
 	            list = sendRequest(buildRequest("7", requestString));
 	            // Same rule as GetJobDetail: an empty or missing result yields the generic server
 	            // error message.
-	            if (!(result = Utilities.convertNodeList2ArrayList(list, "Table1")).isEmpty() && result.size()>0)
+	            if (!(result = Utilities.convertNodeList2ArrayList(list, "Table1")).isEmpty())
 	            {
 	                //OK
 	            }
@@ -107,12 +103,11 @@ public class ProcessQueue {
 	        NodeList list = null;
 	        try
 	        {
-	            String requestString = null;
-	            requestString = "<JobID>" + JobID + "</JobID>";
+	            String requestString = "<JobID>" + JobID + "</JobID>";
 	            list = sendRequest(buildRequest("8", requestString));
 	            // Same rule as GetJobDetail: an empty or missing result yields the generic server
 	            // error message.
-	            if (!(result = Utilities.convertNodeList2ArrayList(list, "Table1")).isEmpty() && result.size()>0)
+	            if (!(result = Utilities.convertNodeList2ArrayList(list, "Table1")).isEmpty())
 	            {
 	                //OK
 	            }
@@ -134,8 +129,7 @@ public class ProcessQueue {
 
 	        try
 	        {
-	            String requestString = null;
-	            requestString = "<AccountNo>" + config.getAccountNo() + "</AccountNo>";
+	            String requestString = "<AccountNo>" + config.getAccountNo() + "</AccountNo>";
 	            // Dates are sent with Date.toString, so the server receives the JVM's default
 	            // format and time zone; a null date throws.
 	            requestString += "<StartDate>" + StartDate.toString() + "</StartDate>";
@@ -145,7 +139,7 @@ public class ProcessQueue {
 	            requestString += "<ProcessQueueTypeID>" + ProcessQueueTypeID + "</ProcessQueueTypeID>";
 	            requestString += "<Username>" + Username + "</Username>";
 	            list = sendRequest(buildRequest("14", requestString));
-	            if (!(result = Utilities.convertNodeList2ArrayList(list, "Table1")).isEmpty() && result.size()>0)
+	            if (!(result = Utilities.convertNodeList2ArrayList(list, "Table1")).isEmpty())
 	            {
 	                //OK
 	            }
@@ -167,8 +161,7 @@ public class ProcessQueue {
 
 	        try
 	        {
-	            String requestString = null;
-	            requestString = "<AccountNo>" + config.getAccountNo() + "</AccountNo>";
+	            String requestString = "<AccountNo>" + config.getAccountNo() + "</AccountNo>";
 	            requestString += "<StartDate>" + StartDate.toString() + "</StartDate>";
 	            requestString += "<EndDate>" + EndDate.toString() + "</EndDate>";
 	            // Empty filter elements request all statuses and types, unlike the overload where
@@ -178,7 +171,7 @@ public class ProcessQueue {
 	            requestString += "<Username>" + Username + "</Username>";
 
 	            list = sendRequest(buildRequest("14", requestString));
-	            if (!(result = Utilities.convertNodeList2ArrayList(list, "Table1")).isEmpty() && result.size()>0)
+	            if (!(result = Utilities.convertNodeList2ArrayList(list, "Table1")).isEmpty())
 	            {
 	                //OK
 	            }
@@ -300,9 +293,7 @@ public class ProcessQueue {
 	            input = bos.toByteArray();
 	            bos.close();
 
-	            URL targetUrl = new URL(url);
-	            URLConnection conn = targetUrl.openConnection();
-	            HttpURLConnection httpConn = (HttpURLConnection) conn;
+	            HttpURLConnection httpConn = (HttpURLConnection) new URL(url).openConnection();
 
 	            httpConn.setRequestProperty("Content-Length",
 	                    String.valueOf(input.length));

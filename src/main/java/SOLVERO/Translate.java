@@ -800,8 +800,7 @@ public class Translate {
 		// The priority section is added after the loop, so the loop never visits it even though
 		// the section list is live. It is always sent, with an empty value when no priority was
 		// set.
-		Element eTemp;
-            eTemp = oTempDoc.createElement("section");
+		Element eTemp = oTempDoc.createElement("section");
             eTemp.setAttribute("variable", "priority");
             eTemp.setAttribute("title", "priority");
             eTemp.setAttribute("inputtype","hidden");
@@ -838,7 +837,7 @@ public class Translate {
 		// lastError is cleared to null here, so after a successful call getLastError returns null
 		// rather than "".
 		this.lastError = null;
-		String responseing = null;
+		String datasetDefinition = null;
 		try {
 			String sDSR = "<datasetdefinitionid>" + documentGuid + "</datasetdefinitionid>";
 
@@ -889,8 +888,8 @@ public class Translate {
 
 		    // A non-empty result without an error code is the definition; the whole result is
 		    // serialized and returned.
-		    if( responseData != null && responseData.getLength() > 0 && (sCode.isEmpty() || sCode.equals("1"))){
-				responseing = Utilities.convertNodeListToString(responseData);
+		    if( responseData.getLength() > 0 && (sCode.isEmpty() || sCode.equals("1"))){
+				datasetDefinition = Utilities.convertNodeListToString(responseData);
 		    }
 		    else {
 				// An empty or error result leaves the return value null, with the service's
@@ -901,7 +900,7 @@ public class Translate {
 		} catch (Exception e) {
 			this.lastError = e.getMessage();
 		}
-		return responseing;
+		return datasetDefinition;
 	}
 
 	/*
@@ -980,23 +979,18 @@ public class Translate {
 	    try {
 	    	// The request is written to a temporary file of its own and read back as bytes; the file
 	    	// is deleted once read.
-	    	String url = Files.createTempFile("temp", ".xml").toString();
-	    	Utilities.writeStringAsFile(xmlData.toString(), url);
+	    	String sTempFile = Files.createTempFile("temp", ".xml").toString();
+	    	Utilities.writeStringAsFile(xmlData.toString(), sTempFile);
 	    	
-		    URL targetUrl;
-		    FileInputStream fileInputStream = null;
-
-		    fileInputStream = new FileInputStream(url);
+		    FileInputStream fileInputStream = new FileInputStream(sTempFile);
 		    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		    Utilities.copy(fileInputStream, bos);
 		    fileInputStream.close();
-		    Files.delete(Path.of(url));
+		    Files.delete(Path.of(sTempFile));
 		    byte[] arrPostData = bos.toByteArray();
 		    bos.close();
 
-		    targetUrl = new URL(apiEndpoint);
-
-		    HttpURLConnection httpConnection = (HttpURLConnection) targetUrl.openConnection();
+		    HttpURLConnection httpConnection = (HttpURLConnection) new URL(apiEndpoint).openConnection();
 		    // Content-Length is the byte count of the posted data, not its character count, so it
 		    // matches what is written to the stream.
 		    httpConnection.setRequestProperty("Content-Length", String.valueOf(arrPostData.length));

@@ -68,9 +68,7 @@ public class Utilities {
 	}
 	
 	public static String deleteTagBOMB(String bombString) {
-		String retString;
-		retString = bombString.replace("&#65279;", "");
-		return retString;
+		return bombString.replace("&#65279;", "");
     }
 
     // Replaces control, markup and non-ASCII characters with numeric character references
@@ -199,8 +197,7 @@ public class Utilities {
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
 		Document doc = db.parse(new InputSource(new StringReader(xmlString)));
-		NodeList node = doc.getElementsByTagName(nodeName);
-		return node;
+		return doc.getElementsByTagName(nodeName);
 	}
 	
 	public static Document getXmlDocumentFromXMLString(String xmlString) throws ParserConfigurationException, SAXException, IOException {
@@ -210,13 +207,11 @@ public class Utilities {
 		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document doc = db.parse(new InputSource(new StringReader(xmlString)));
-		return doc;
+		return db.parse(new InputSource(new StringReader(xmlString)));
 	}
 	
 	public static NodeList getNodeListFromXMLDocument(Document doc, String nodeName) throws ParserConfigurationException, SAXException, IOException {
-		NodeList node = doc.getElementsByTagName(nodeName);
-		return node;
+		return doc.getElementsByTagName(nodeName);
 	}
 	
 	public static String convertNodeListToString(NodeList node) throws TransformerConfigurationException, TransformerException {
